@@ -3,26 +3,31 @@ package com.hikvision.ga.common.boot.tracer.config;
 import com.hikvision.ga.common.boot.tracer.aspect.HikTracerAspect;
 import com.hikvision.ga.common.boot.tracer.log.HikTracerSlf4jLog;
 import com.hikvision.ga.common.boot.tracer.provider.HikWebTracerLogFilter;
+import com.hikvision.ga.common.boot.tracer.reference.feign.HikTraceFeignDecoder;
 import com.hikvision.ga.common.boot.tracer.reference.feign.HikTraceFeignErrorDecoder;
 import com.hikvision.ga.common.boot.tracer.reference.feign.HikTraceFeignInterceptor;
 import com.hikvision.ga.common.boot.tracer.tools.Tracer;
 
 import feign.Client;
 import feign.RequestInterceptor;
+import feign.codec.Decoder;
 import feign.codec.ErrorDecoder;
 
 import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.web.HttpMessageConverters;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.cloud.netflix.feign.FeignAutoConfiguration;
+import org.springframework.cloud.netflix.feign.support.ResponseEntityDecoder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -103,6 +108,12 @@ public class HikTracerConfig implements CommandLineRunner {
         @Bean
         public RequestInterceptor HikTraceFeignInterceptor() {
             return new HikTraceFeignInterceptor();
+        }
+
+        // Replaces Spring Cloud's default decoder, so each Feign answer logs its CR line.
+        @Bean
+        public Decoder hikTraceFeignDecoder(ObjectFactory<HttpMessageConverters> messageConverters) {
+            return new ResponseEntityDecoder(new HikTraceFeignDecoder(messageConverters));
         }
     }
 

@@ -36,8 +36,8 @@ public class HikTracerSlf4jLog {
      */
     public static void traceStart(String... name) {
         // 判断当前线程是否已存在trace信息，若已存在则不再创建
-        if (HikTraceHolder.getTSSpan() != null) {
-            LOGGER.debug("already exists trace start Span,can't create new trace start Span");
+        if (HikTraceHolder.getTSSpan() != null || HikTraceHolder.getSRSpan() != null) {
+            LOGGER.debug("already exists trace start or server received Span,can't create new trace start Span");
             return;
         }
 

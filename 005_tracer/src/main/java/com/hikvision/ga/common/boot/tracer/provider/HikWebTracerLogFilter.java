@@ -120,8 +120,9 @@ public class HikWebTracerLogFilter extends GenericFilterBean {
 
     // 当服务出现异常时，访问者不能获得code字段，通过设置到headers返回给访问者
     public void setErrorResponse(HttpServletResponse httpServletResponse, String code, String notation) {
-        // Only the code reaches the caller, as the "code" header.
+        // The code and notation reach the caller as the "code" and "notation" headers.
         httpServletResponse.setHeader("code", code);
+        httpServletResponse.setHeader("notation", notation);
     }
 
     @Override
