@@ -58,7 +58,7 @@ public class BicClientTest {
 
     @BeforeClass
     public static void startDirectory() throws Exception {
-        directory = BicDirectoryServer.start(18601, new File("../stubs/bic-directory/bic-data.json"), "/bic");
+        directory = BicDirectoryServer.start(18611, new File("../stubs/bic-directory/bic-data.json"), "/bic");
     }
 
     @AfterClass
