@@ -27,10 +27,7 @@ import feign.Response;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.servlet.ServletException;
 
 import org.junit.After;
 import org.junit.Before;
