@@ -10,8 +10,6 @@ public class BusinessException extends RuntimeException {
 
     private final String code;
 
-    private final String msg;
-
     public BusinessException(String code, String msg) {
         this(code, msg, null);
     }
@@ -19,6 +17,9 @@ public class BusinessException extends RuntimeException {
     public BusinessException(String code, String msg, Throwable cause) {
         super(msg, cause);
         this.code = code;
-        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return getMessage();
     }
 }

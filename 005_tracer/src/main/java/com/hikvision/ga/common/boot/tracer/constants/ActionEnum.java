@@ -1,32 +1,26 @@
 package com.hikvision.ga.common.boot.tracer.constants;
 
 /**
- * The action field of each trace line.
+ * The action field of each trace line: the constant's name.
  */
 public enum ActionEnum {
 
     /** trace start, trace end */
-    TS("TS"),
-    TE("TE"),
+    TS,
+    TE,
     /** method invoke, method return */
-    INVOKE("INVOKE"),
-    RET("RET"),
+    INVOKE,
+    RET,
     /** client send, client receive */
-    CS("CS"),
-    CR("CR"),
+    CS,
+    CR,
     /** server received, server send */
-    SR("SR"),
-    SS("SS"),
+    SR,
+    SS,
     /** marks an SR span whose request failed though nothing was thrown */
-    SSERROR("SSERROR");
-
-    private final String action;
-
-    ActionEnum(String action) {
-        this.action = action;
-    }
+    SSERROR;
 
     public String getAction() {
-        return action;
+        return name();
     }
 }
