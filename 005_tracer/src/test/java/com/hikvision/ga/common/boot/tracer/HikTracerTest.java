@@ -150,6 +150,11 @@ public class HikTracerTest {
                 return e.getClass().getSimpleName();
             }
         }
+
+        @HikTracer("abort")
+        public String abort(RuntimeException failure) {
+            throw failure;
+        }
     }
 
     private final ListAppender<ILoggingEvent> lines = new ListAppender<>();
@@ -266,6 +271,18 @@ public class HikTracerTest {
         lines.list.clear();
         job.run(new IllegalStateException());
         assertTrue(lines().get(2).contains("code:\"" + CommonErrorCode.OTHER_ERROR.getCode() + "\""));
+    }
+
+    @Test
+    public void throwingTracedMethodStillEndsItsTrace() {
+        try {
+            job.abort(new IllegalStateException());
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("TS TE", actions());
+        }
+        job.run(null);
+        assertTrue(lines().get(2).contains("span_name:\"job\""));
     }
 
     private String call(MockRestServiceServer server, HttpStatus status, String body, HttpHeaders headers) {

@@ -47,9 +47,11 @@ public class HikTracerAspect {
         HikTracerSlf4jLog.traceStart(name);
         // traceStart must come before proceed so that calls made inside the method run within the
         // started trace.
-        Object object = pjp.proceed();
-        HikTracerSlf4jLog.traceEnd();
-        return object;
+        try {
+            return pjp.proceed();
+        } finally {
+            HikTracerSlf4jLog.traceEnd();
+        }
     }
 
     /**
