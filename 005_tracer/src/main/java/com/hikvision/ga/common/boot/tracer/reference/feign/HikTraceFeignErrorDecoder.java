@@ -11,6 +11,7 @@ import com.hikvision.ga.logger.build.HikGaLoggerFactory;
 import com.hikvision.ga.logger.log.HikGaLogger;
 
 import feign.Response;
+import feign.Util;
 import feign.codec.ErrorDecoder;
 
 import java.io.IOException;
@@ -34,6 +35,8 @@ public class HikTraceFeignErrorDecoder extends ErrorDecoder.Default {
         try {
             //body不为空时解析错误信息
             if (null != response.body()) {
+                // Buffered first, so the default decoder below can still read the body.
+                response = response.toBuilder().body(Util.toByteArray(response.body().asInputStream())).build();
                 TraceBaseResult result = objectMapper.readValue(response.body().asReader(), TraceBaseResult.class);
                 // Both facade fields must be non-null to count as the provider's own error.
                 if (null != result.getErrorCodeFacade() && null != result.getErrorMsgFacade()) {
