@@ -386,5 +386,6 @@ public class HikTracerSlf4jLog {
             Span span = HikTraceHolder.getTSSpan();
             System.out.println(span.getTraceId());
         });
+        executor.shutdown();
     }
 }
