@@ -10,9 +10,10 @@ public class NotSpecialCharactersValidator implements ConstraintValidator<NotSpe
 {
     /**
      * Matches a value holding at least one listed character, including the full-width colon and
-     * question mark; matches() needs the whole value covered, hence the leading and trailing .*.
+     * question mark; matches() needs the whole value covered, hence the leading and trailing .*,
+     * which DOTALL lets cross line breaks.
      */
-    private static final Pattern SPECIALCHARS_PATTERN = Pattern.compile("^.*['/\\:：*?？\"<>|]+.*$");
+    private static final Pattern SPECIALCHARS_PATTERN = Pattern.compile("^.*['/\\\\:：*?？\"<>|]+.*$", Pattern.DOTALL);
 
     @Override
     public void initialize(NotSpecialCharacters annotation)

@@ -47,6 +47,7 @@ public class ConstraintsTest {
     public void eachConstraintRejectsItsValue() {
         assertEquals(set("items", "name", "code"), failed(new Form(Collections.emptyList(), "a/b", "cam-01")));
         assertEquals(set("name"), failed(new Form(Arrays.asList("a"), "问题？", "x")));
+        assertEquals(set("name"), failed(new Form(Arrays.asList("a"), "line one\nline/two", "x")));
         assertEquals(set("code"), failed(new Form(Arrays.asList("a"), "x", "摄像机")));
     }
 
