@@ -29,10 +29,10 @@ public class NotSpecialCharactersValidator implements ConstraintValidator<NotSpe
             return true;
         }
 
-        return !matchSpacialChars(value);
+        return !matchSpecialChars(value);
     }
 
-    private boolean matchSpacialChars(CharSequence str)
+    private boolean matchSpecialChars(CharSequence str)
     {
         Matcher matcher = SPECIALCHARS_PATTERN.matcher(str);
         return matcher.matches();

@@ -34,17 +34,17 @@ public class BicRestFacade {
 
         // Only component and service type narrow the query; node code and domain id are sent as
         // null. A non-success reply throws BusinessException here.
-        BasePage<SvrNodesResultDTO> pxyAddr = this.bicRestService.v1proxyedAddress(param);
+        BasePage<SvrNodesResultDTO> proxyedAddresses = this.bicRestService.v1proxyedAddress(param);
 
-        List<SvrNodesResultDTO> pxrAddrList = pxyAddr.getList();
+        List<SvrNodesResultDTO> proxyedAddressList = proxyedAddresses.getList();
 
         Integer domainId = null;
 
-        if (!CollectionUtils.isEmpty(pxrAddrList)) {
+        if (!CollectionUtils.isEmpty(proxyedAddressList)) {
             // All addresses of all service nodes are flattened. Only those whose protocol and IP
             // equal the arguments are kept, with null matching only null. The smallest domain id
             // wins, so the result stays the same whichever order the nodes come back in.
-            domainId = pxrAddrList.stream().flatMap(s -> s.getServiceNodes().stream())
+            domainId = proxyedAddressList.stream().flatMap(s -> s.getServiceNodes().stream())
                     .flatMap(s -> s.getAddress().stream())
                     .filter(a -> Objects.equals(currentScheme, a.getNetprotocol())
                             && Objects.equals(currentIP, a.getIp()))

@@ -102,7 +102,7 @@ public class HikTracerConfig implements CommandLineRunner {
     @Configuration
     @ConditionalOnClass({ Client.class })
     @AutoConfigureAfter(FeignAutoConfiguration.class)
-    protected static class FeignTraceConfiguration2 {
+    protected static class FeignTraceConfiguration {
 
         // Only registered when the Feign Client class is on the classpath.
         @Bean

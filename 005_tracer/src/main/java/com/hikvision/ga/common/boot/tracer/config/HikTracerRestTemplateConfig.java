@@ -42,7 +42,7 @@ public class HikTracerRestTemplateConfig {
      * 将HikTraceRestTemplateInterceptor插入每个RestTemplate拦截器列表的首位
      */
     @Bean
-    public SmartInitializingSingleton hikTokenRestTemplateInitializer1(
+    public SmartInitializingSingleton hikTraceRestTemplateInitializer(
                                                                                         HikTraceRestTemplateInterceptor hikTraceRestTemplateInterceptor) {
         // Runs after all singletons are created, so every RestTemplate bean is in the list.
         // RestTemplates created outside the context are not touched.

@@ -76,11 +76,11 @@ public class HikTracerSlf4jLog {
     public static void invoke(String name) {
         // 基于父Span创建调用Span，并保存到当前线程上下文
         String invokeName = getNameOrCreateUUidName(name);
-        CommonTools.parentIDsDO parentIDsDO1 = CommonTools.getParentIds();
+        CommonTools.parentIDsDO parentIds = CommonTools.getParentIds();
         // With no parent ids, nothing is logged and the holder's invoke span is left unchanged.
-        if (null != parentIDsDO1) {
+        if (null != parentIds) {
             Span invokeSpan = Tracer
-                .createSpanWithParentId(invokeName, parentIDsDO1.getTraceId(), parentIDsDO1.getSpanId());
+                .createSpanWithParentId(invokeName, parentIds.getTraceId(), parentIds.getSpanId());
             HikTraceHolder.setInvokeSpan(invokeSpan);
 
             // 记录trace.log日志
@@ -121,10 +121,10 @@ public class HikTracerSlf4jLog {
     public static void clientSend(String name) {
         // 基于父Span创建客户端发送Span，并保存到当前线程上下文
         String invokeName = getNameOrCreateUUidName(name);
-        CommonTools.parentIDsDO parentIDsDO1 = CommonTools.getParentIds();
-        if (null != parentIDsDO1) {
+        CommonTools.parentIDsDO parentIds = CommonTools.getParentIds();
+        if (null != parentIds) {
             Span csSpan = Tracer
-                .createSpanWithParentId(invokeName, parentIDsDO1.getTraceId(), parentIDsDO1.getSpanId());
+                .createSpanWithParentId(invokeName, parentIds.getTraceId(), parentIds.getSpanId());
             HikTraceHolder.setCSSpan(csSpan);
 
             logEventWithParentId(ActionEnum.CS.getAction(), csSpan.getTraceId(), csSpan.getSpanId(), csSpan.getName(),

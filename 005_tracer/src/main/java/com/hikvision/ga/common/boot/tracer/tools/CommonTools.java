@@ -79,10 +79,10 @@ public class CommonTools {
     public static void repairCRLog() {
         Set<String> spanIdSet = HikTraceHolder.getAllClientSendWithoutReceive();
 
-        Iterator<String> iterable = spanIdSet.iterator();
+        Iterator<String> iterator = spanIdSet.iterator();
 
-        while (iterable.hasNext()) {
-            String spanId = iterable.next();
+        while (iterator.hasNext()) {
+            String spanId = iterator.next();
 
             HikTracerSlf4jLog.logEventErrorWithoutParentId(ActionEnum.CR.getAction(),
                     MDC.get("trace_id"),
@@ -90,7 +90,7 @@ public class CommonTools {
                     CommonErrorCode.OTHER_ERROR_CONSUL_NO_AVAILABLE_SERVER.getCode(),
                     CommonErrorCode.OTHER_ERROR_CONSUL_NO_AVAILABLE_SERVER.getMsg());
 
-            iterable.remove();
+            iterator.remove();
         }
 
     }
