@@ -49,8 +49,7 @@ public class BicRestTemplateAutoConfiguration {
     public RestTemplate hikTokenRestTemplate(RestTemplateBuilder restTemplateBuilder) {
         // RestTemplateBuilder setters return a new builder, so the shared builder bean keeps no
         // timeouts from this call.
-        RestTemplate defaultRestTemplate = restTemplateBuilder.setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).build();
-        return defaultRestTemplate;
+        return restTemplateBuilder.setConnectTimeout(connectTimeout).setReadTimeout(readTimeout).build();
     }
 
     // The qualifier picks the token-header template by bean name. TokenRepository comes from the

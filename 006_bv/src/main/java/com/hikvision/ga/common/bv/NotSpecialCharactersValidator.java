@@ -1,6 +1,5 @@
 package com.hikvision.ga.common.bv;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.validation.ConstraintValidator;
@@ -34,8 +33,7 @@ public class NotSpecialCharactersValidator implements ConstraintValidator<NotSpe
 
     private boolean matchSpecialChars(CharSequence str)
     {
-        Matcher matcher = SPECIALCHARS_PATTERN.matcher(str);
-        return matcher.matches();
+        return SPECIALCHARS_PATTERN.matcher(str).matches();
     }
 
 }

@@ -1,6 +1,5 @@
 package com.hikvision.ga.common.bv;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.validation.ConstraintValidator;
@@ -23,8 +22,7 @@ public class NumLetterUnderlineValidator implements ConstraintValidator<NumLette
             // 对于空串不报错
             return true;
         }
-        Matcher matcher = NUM_CHAR_UNDERLINE_REGEX.matcher(value);
-        return matcher.matches();
+        return NUM_CHAR_UNDERLINE_REGEX.matcher(value).matches();
     }
 
     @Override
