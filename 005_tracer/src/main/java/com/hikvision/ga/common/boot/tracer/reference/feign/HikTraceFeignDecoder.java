@@ -2,6 +2,7 @@ package com.hikvision.ga.common.boot.tracer.reference.feign;
 
 import com.hikvision.ga.common.BaseResult;
 import com.hikvision.ga.common.CommonErrorCode;
+import com.hikvision.ga.common.boot.tracer.constant.BaseResultConstants;
 import com.hikvision.ga.common.boot.tracer.log.HikTracerSlf4jLog;
 import com.hikvision.ga.common.boot.tracer.pojo.BigDataResult;
 import com.hikvision.ga.logger.build.HikGaLoggerFactory;
@@ -39,7 +40,7 @@ public class HikTraceFeignDecoder extends SpringDecoder {
                 BaseResult responseBaseResult = (BaseResult)responseBodyObject;
                 // BaseResult success is the string code "0". Anything else, including null, is
                 // logged as a failure.
-                if ("0".equals(responseBaseResult.getCode())) {
+                if (BaseResultConstants.CODE_SUCCESS.equals(responseBaseResult.getCode())) {
                     // 处理成功打印日志
                     HikTracerSlf4jLog.clientReceiveSucceed();
                 } else {

@@ -17,6 +17,7 @@ import feign.codec.ErrorDecoder;
 import java.io.IOException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 
 public class HikTraceFeignErrorDecoder extends ErrorDecoder.Default {
 
@@ -51,7 +52,7 @@ public class HikTraceFeignErrorDecoder extends ErrorDecoder.Default {
                     // These exceptions are not caught below, so they leave decode directly, after
                     // finally runs.
                     throw new BusinessException(result.getErrorCodeFacade(), result.getErrorMsgFacade(), null);
-                } else if (status == 403) {
+                } else if (status == HttpStatus.FORBIDDEN.value()) {
                     throw new AuthorizationException(result.getErrorCodeFacade(), result.getErrorMsgFacade());
                 } else if (status >= 400) {
                     throw new BusinessDataException(result.getErrorCodeFacade(), result.getErrorMsgFacade(), result.getData());

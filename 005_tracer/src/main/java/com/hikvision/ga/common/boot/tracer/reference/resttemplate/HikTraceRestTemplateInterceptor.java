@@ -3,6 +3,7 @@ package com.hikvision.ga.common.boot.tracer.reference.resttemplate;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hikvision.ga.common.CommonErrorCode;
+import com.hikvision.ga.common.boot.tracer.constant.BaseResultConstants;
 import com.hikvision.ga.common.boot.tracer.holder.HikTraceHolder;
 import com.hikvision.ga.common.boot.tracer.log.HikTracerSlf4jLog;
 import com.hikvision.ga.common.boot.tracer.pojo.TraceBaseResult;
@@ -76,7 +77,7 @@ public class HikTraceRestTemplateInterceptor implements ClientHttpRequestInterce
             // succeeds only when the parsed code is "0". A 400 uses the parsed code and message.
             // Other codes above 400 log OTHER_ERROR. Anything else, such as 201 or 302, counts as
             // success.
-            if (status.value() == 500) {
+            if (status == HttpStatus.INTERNAL_SERVER_ERROR) {
                 String code = httpHeaders.getFirst("code");
                 String notation = httpHeaders.getFirst("notation");
                 if (code != null && notation != null) {
@@ -85,14 +86,14 @@ public class HikTraceRestTemplateInterceptor implements ClientHttpRequestInterce
                     finishError(CommonErrorCode.OTHER_ERROR.getCode(), CommonErrorCode.OTHER_ERROR.getMsg());
                 }
 
-            } else if (status.value() == 200) {
-                if ("0".equals(traceBaseResult.getErrorCodeFacade())) {
+            } else if (status == HttpStatus.OK) {
+                if (BaseResultConstants.CODE_SUCCESS.equals(traceBaseResult.getErrorCodeFacade())) {
                     finishSuccess();
                 } else {
                     finishError(traceBaseResult.getErrorCodeFacade(), traceBaseResult.getErrorMsgFacade());
                 }
 
-            } else if (status.value() == 400) {
+            } else if (status == HttpStatus.BAD_REQUEST) {
                 finishError(traceBaseResult.getErrorCodeFacade(), traceBaseResult.getErrorMsgFacade());
             } else if (status.value() > 400) {
                 finishError(CommonErrorCode.OTHER_ERROR.getCode(), CommonErrorCode.OTHER_ERROR.getMsg());
@@ -138,7 +139,7 @@ public class HikTraceRestTemplateInterceptor implements ClientHttpRequestInterce
                 if (statusCode.isPresent()) {
                     final String statusCodeSuccess = "1";
                     if (statusCodeSuccess.equals(statusCode.get())) {
-                        return new TraceBaseResult("0", "0", "big data result"
+                        return new TraceBaseResult(BaseResultConstants.TYPE_SUCCESS, BaseResultConstants.CODE_SUCCESS, "big data result"
                         );
 
                     } else {
